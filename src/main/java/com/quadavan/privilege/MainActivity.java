@@ -28,6 +28,8 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
+import de.greenrobot.event.EventBus;
+
 @EActivity(R.layout.activity_main)
 public class MainActivity extends BaseActivity {
 
@@ -93,6 +95,7 @@ public class MainActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(PrivilegeApplication.UPDATE_STATUS_ACTION);
         registerReceiver(myReceiver, filter);
+        EventBus.getDefault().register(this);
         if (LoginStatus.getLoginUser().isLogin()) {
             name.setText(LoginStatus.getLoginUser().getUserName());
             icon.setImageResource(R.mipmap.login);
@@ -224,5 +227,6 @@ public class MainActivity extends BaseActivity {
 
         // Runs after super.onDestroy, pairing with the registration in doAfterViews.
         unregisterReceiver(myReceiver);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -2,9 +2,9 @@ package com.quadavan.privilege.base;
 
 import java.util.List;
 
-public interface ResponseItems {
+public interface ResponseItems<T> {
 
-    public List getItems();
+    public List<T> getItems();
 
     public boolean hasMore();
 

@@ -24,6 +24,7 @@ import com.quadavan.privilege.common.widget.view.ClearableEditText;
 import com.quadavan.privilege.login.api.LoginEvent;
 import com.quadavan.privilege.login.internal.LoginClient;
 import com.quadavan.privilege.login.internal.LoginUtils;
+import com.quadavan.privilege.webview.WebViewActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
@@ -145,12 +146,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (id == R.id.iv_back) {
             onBackPressed();
         } else if (id == R.id.tv_register) {
-            WebActivity.start(this, "https://zc.yy.com/reg/wap/reg4Wap.do?appid=YOUR_APP_ID&mode=wap&action=2", getString(R.string.register));
+            WebViewActivity.start(this, "https://zc.yy.com/reg/wap/reg4Wap.do?appid=YOUR_APP_ID&mode=wap&action=2", getString(R.string.register));
             MobclickAgent.onEvent(this, "register_click");
         } else if (id == R.id.btn_login) {
             login();
         } else if (id == R.id.tv_forget_password) {
-            WebActivity.start(this, "https://aq.yy.com/p/pwd/fgt/m/index.do", getString(R.string.forget_password));
+            WebViewActivity.start(this, "https://aq.yy.com/p/pwd/fgt/m/index.do", getString(R.string.forget_password));
             MobclickAgent.onEvent(this, "forget_password_click");
         } else if (id == R.id.iv_code) {
             changeCode();

@@ -38,6 +38,8 @@ import com.quadavan.privilege.common.widget.view.RefreshHeaderView;
 import com.quadavan.privilege.common.widget.view.ScrollWebView;
 import com.quadavan.privilege.login.LoginUserChangedEvent;
 
+import de.greenrobot.event.EventBus;
+
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
@@ -126,6 +128,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_webview, container, false);
+        EventBus.getDefault().register(this);
         mLoadDataStateView = (LoadDataStateView) v.findViewById(R.id.load_data_state_view);
         mLoadDataStateView.setOnRetryListener(new LoadDataStateView.OnRetryListener() {
             @Override
@@ -256,6 +259,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(LoginUserChangedEvent event) {
