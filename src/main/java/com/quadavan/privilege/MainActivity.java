@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
     class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((MainActivity)context).runOnUiThread(new Runnable() {
+            MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     // Badges are only shown here, never hidden. A zero count leaves the current
                     // visibility unchanged.
