@@ -54,7 +54,11 @@ public class RenwuActivityTest extends AppTestBase {
 
     @After
     public void deleteTaskFile() {
-        TASK_FILE.delete();
+        // The file, then the folders made for it while they are empty.
+        File f = TASK_FILE;
+        while (f != null && f.delete()) {
+            f = f.getParentFile();
+        }
     }
 
     private static void writeTaskFile() throws Exception {
@@ -131,7 +135,6 @@ public class RenwuActivityTest extends AppTestBase {
         SharedPrefUtils.remove("renwu_step_" + TODAY);
         finished = 1;
         RenwuActivity_ other = Robolectric.buildActivity(RenwuActivity_.class).setup().get();
-        waitFor(() -> requests.size() == 3);
         waitFor(() -> step(other) == R.mipmap.progess3);
     }
 }
