@@ -426,10 +426,10 @@ public class LoginClient {
 								&& getPicCodeAck.imgByte.length > 0) {
 							final String picId = getPicCodeAck.strInternalId;
 							final byte[] picData = getPicCodeAck.imgByte;
-							// A new picture is delivered through onError with ERROR_GENERAL and a
+							// A new picture is delivered through onError with ERROR_PIC_CODE and a
 							// null info. Nothing is reported if the id or image is empty, or if
 							// the refresh fails.
-							l.onError(ERROR_GENERAL, null, picId, picData);
+							l.onError(ERROR_PIC_CODE, null, picId, picData);
 						}
 					}
 
