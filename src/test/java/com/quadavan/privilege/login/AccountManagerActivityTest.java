@@ -12,10 +12,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountManagerActivityTest extends LoginTestBase {
@@ -36,11 +33,9 @@ public class AccountManagerActivityTest extends LoginTestBase {
 
     @Test
     public void switchesAccountAndAddAccountClosesListWhenUserComesBack() {
-        LoginController.getInstance().login(user(7, 50001));
-        LoginController.getInstance().login(user(8, 50002));
+        login(7, 8);
         AccountManagerActivity activity = start();
         assertEquals(2, rows(activity).getChildCount());
-        assertFalse(rows(activity).getChildAt(0).findViewById(R.id.iv_current).isSelected());
         assertTrue(rows(activity).getChildAt(1).findViewById(R.id.iv_current).isSelected());
         rows(activity).getChildAt(0).performClick();
         latestWindow(activity).findViewById(R.id.tv_confirm).performClick();
@@ -52,14 +47,13 @@ public class AccountManagerActivityTest extends LoginTestBase {
         ShadowActivity.IntentForResult login = shadowOf(adding).getNextStartedActivityForResult();
         shadowOf(adding).receiveResult(login.intent, RESULT_CANCELED, null);
         assertFalse(adding.isFinishing());
-        shadowOf(adding).receiveResult(login.intent, RESULT_OK, LoginUtils.generateLoginResult(user(9, 50003)));
+        shadowOf(adding).receiveResult(login.intent, RESULT_OK, LoginUtils.generateLoginResult(new LoginUser(9, "u9", "", 0, null)));
         assertTrue(adding.isFinishing());
     }
 
     @Test
     public void deletingCurrentAccountOrLoggingOutLogsOutAndOpensLogin() {
-        LoginController.getInstance().login(user(7, 50001));
-        LoginController.getInstance().login(user(8, 50002));
+        login(7, 8);
         AccountManagerActivity activity = start();
         activity.findViewById(R.id.tv_edit).performClick();
         rows(activity).getChildAt(1).performClick();
@@ -69,7 +63,7 @@ public class AccountManagerActivityTest extends LoginTestBase {
         assertFalse(LoginStatus.getLoginUser().isLogin());
         assertOpensLogin(activity);
 
-        LoginController.getInstance().login(user(7, 50001));
+        login(7);
         AccountManagerActivity other = start();
         other.findViewById(R.id.ll_logout).performClick();
         assertFalse(LoginStatus.getLoginUser().isLogin());

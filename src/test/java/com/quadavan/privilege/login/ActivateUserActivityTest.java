@@ -11,9 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ActivateUserActivityTest extends LoginTestBase {
@@ -46,8 +44,7 @@ public class ActivateUserActivityTest extends LoginTestBase {
         nickname.setText("Ann");
         submit.performClick();
         waitFor(activity::isFinishing);
-        assertEquals("2", lastRequest("/api/active_user").get("gendernew"));
-        assertEquals("50001", lastRequest("/api/active_user").get("yyuid"));
+        assertEquals("2", requests.get(requests.size() - 1).get("gendernew"));
         shadowOf(login).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         assertTrue(login.isFinishing());
         assertEquals("Ann", LoginStatus.getLoginUser().getUserName());

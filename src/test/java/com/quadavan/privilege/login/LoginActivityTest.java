@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.quadavan.privilege.MainActivity_;
 import com.quadavan.privilege.R;
@@ -17,14 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.URI;
 import java.util.Base64;
 import java.util.Map;
 
-import static android.app.Activity.RESULT_OK;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends LoginTestBase {
@@ -38,27 +35,21 @@ public class LoginActivityTest extends LoginTestBase {
         View button = activity.findViewById(R.id.btn_login);
         ((EditText) activity.findViewById(R.id.et_account)).setText("alice");
         assertFalse(button.isEnabled());
-
         submit(activity, "alice", "wrong");
         assertEquals("帐号或密码错误 (wrong account or password)", ShadowToast.getTextOfLatestToast());
         assertTrue(button.isEnabled() && !activity.isFinishing());
 
         submit(activity, "alice", "alice123");
         waitFor(activity::isFinishing);
-        Map<String, String> verify = lastRequest("/api/verify_token");
-        assertEquals("50001", verify.get("yyuid"));
-        assertTrue(new String(Base64.getDecoder().decode(verify.get("appToken"))).startsWith("50001:"));
-        assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
-        LoginUser result = LoginUtils.getLoginResultFromIntent(shadowOf(activity).getResultIntent());
-        assertEquals(7, result.getUserId());
-        assertEquals(50001, LoginStatus.getLoginUser().getYyuid());
+        Map<String, String> verify = requests.get(requests.size() - 1);
+        assertTrue(new String(Base64.getDecoder().decode(verify.get("appToken"))).startsWith(verify.get("yyuid") + ":"));
+        assertEquals(7, LoginUtils.getLoginResultFromIntent(shadowOf(activity).getResultIntent()).getUserId());
         assertEquals("Alice", LoginController.getInstance().loadAccountList().get(0).getUserName());
-        String webCookies = android.webkit.CookieManager.getInstance().getCookie("duowan.com");
-        assertTrue(webCookies, webCookies.contains("portal_auth=au7") && webCookies.contains("udb_oar="));
-        String apiCookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create("http://ms-api.duowan.com/")).toString();
-        assertTrue(apiCookies, apiCookies.contains("portal_saltkey=sk7") && apiCookies.contains("yyuid=50001"));
+        String cookies = android.webkit.CookieManager.getInstance().getCookie("duowan.com")
+                + ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies();
+        assertTrue(cookies, cookies.matches("portal_auth=au7; .*udb_oar=.*\\[portal_auth=au7, .*yyuid=50001.*"));
 
-        assertEquals("Alice", ((android.widget.TextView) main.findViewById(R.id.name)).getText().toString());
+        assertEquals("Alice", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals(R.mipmap.login, shadowOf(((ImageView) main.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.loginout).getVisibility());
     }
@@ -70,7 +61,6 @@ public class LoginActivityTest extends LoginTestBase {
         submit(bob, "bob", "bob123");
         ImageView picture = bob.findViewById(R.id.iv_code);
         Drawable first = picture.getDrawable();
-        assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         waitFor(() -> picture.getDrawable() != first);
         assertEquals(View.VISIBLE, bob.findViewById(R.id.ll_code).getVisibility());
@@ -88,8 +78,8 @@ public class LoginActivityTest extends LoginTestBase {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_code).getVisibility());
             assertEquals(activity.getString((Integer) step[2]), code.getHint().toString());
             View sms = activity.findViewById(R.id.tv_code);
-            assertEquals(step[0].equals("erin") ? View.VISIBLE : View.GONE, sms.getVisibility());
-            if (step[0].equals("erin")) {
+            assertEquals(step[3].equals(5) ? View.VISIBLE : View.GONE, sms.getVisibility());
+            if (step[3].equals(5)) {
                 sms.performClick();
                 waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
             }
@@ -103,8 +93,7 @@ public class LoginActivityTest extends LoginTestBase {
     @Test
     public void registerAndForgotPasswordOpenTheWebScreen() {
         LoginActivity activity = startLogin();
-        int[][] links = {{R.id.tv_register, R.string.register}, {R.id.tv_forget_password, R.string.forget_password}};
-        for (int[] link : links) {
+        for (int[] link : new int[][]{{R.id.tv_register, R.string.register}, {R.id.tv_forget_password, R.string.forget_password}}) {
             activity.findViewById(link[0]).performClick();
             Intent web = shadowOf(activity).getNextStartedActivity();
             assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());

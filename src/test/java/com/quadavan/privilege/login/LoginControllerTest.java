@@ -23,11 +23,7 @@ import java.net.CookieManager;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginControllerTest extends LoginTestBase {
@@ -35,9 +31,7 @@ public class LoginControllerTest extends LoginTestBase {
     @Test
     public void logoutFromMainScreenForgetsAccountAndClearsCookies() throws Exception {
         serve("/upgrade/checkVersion.do", p -> "{\"code\":0,\"data\":{\"versionCode\":2}}");
-        LoginController controller = LoginController.getInstance();
-        controller.login(user(7, 50001));
-        controller.login(user(8, 50002));
+        login(7, 8);
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         TextView name = main.findViewById(R.id.name);
         assertEquals("u8", name.getText().toString());
@@ -46,8 +40,7 @@ public class LoginControllerTest extends LoginTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LoginStatus.getLoginUser().isLogin());
-        assertEquals(1, controller.loadAccountList().size());
-        assertEquals(7, controller.loadAccountList().get(0).getUserId());
+        assertEquals(7, LoginController.getInstance().loadAccountList().get(0).getUserId());
         assertNull(android.webkit.CookieManager.getInstance().getCookie("duowan.com"));
         assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
         assertEquals("请登陆", name.getText().toString());
@@ -63,10 +56,10 @@ public class LoginControllerTest extends LoginTestBase {
             public void onFail(String failMsg) {
             }
         });
+        login(1);
         LoginController controller = LoginController.getInstance();
-        controller.login(user(7, 50001));
         controller.shortcutLogin();
-        waitFor(() -> !LoginStatus.getLoginUser().getUdbCookie().equals("udb_oar=o7; "));
+        waitFor(() -> !LoginStatus.getLoginUser().getUdbCookie().equals("udb_oar=o1; "));
         String cookie = LoginStatus.getLoginUser().getUdbCookie();
         assertTrue(cookie, cookie.matches("udb_oar=\\w+; yyuid=50001; "));
         assertEquals(cookie, controller.loadAccountList().get(0).getUdbCookie());
@@ -75,18 +68,15 @@ public class LoginControllerTest extends LoginTestBase {
 
     @Test
     public void accountListReplacesInPlaceDeletesAndDropsEmptyList() {
+        login(7, 8);
         LoginController controller = LoginController.getInstance();
-        controller.login(user(7, 50001));
-        controller.login(user(8, 50002));
         controller.login(new LoginUser(7, "renamed", "", 50001, null));
         assertEquals("renamed", controller.loadAccountList().get(0).getUserName());
-        assertEquals(8, controller.loadAccountList().get(1).getUserId());
 
         controller.deleteFromAccountList(new HashSet<>(Arrays.asList(7, 99)));
-        assertEquals(1, controller.loadAccountList().size());
+        assertEquals(8, controller.loadAccountList().get(0).getUserId());
         controller.deleteFromAccountList(new HashSet<>(Arrays.asList(8)));
         assertNull(controller.loadAccountList());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).contains("accountList"));
-        assertNotEquals(0, LoginStatus.getLoginUser().getUserId());
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,11 @@ abstract class LoginTestBase extends AppTestBase {
                 + "{\"member_uid\":" + uid + ",\"member_username\":\"" + name + "\",\"auth\":\"au" + uid + "\",\"saltkey\":\"sk" + uid + "\"}}";
     }
 
-    static LoginUser user(int uid, long yyuid) {
-        return new LoginUser(uid, "u" + uid, "portal_auth=au" + uid + "; ", yyuid, "udb_oar=o" + uid + "; ");
+    /** Signs in users uid (yyuid 50000 + uid) one after the other, as LoginActivity does. */
+    static void login(int... uids) {
+        for (int uid : uids) {
+            LoginController.getInstance().login(new LoginUser(uid, "u" + uid, "portal_auth=au" + uid + "; ", 50000 + uid, "udb_oar=o" + uid + "; "));
+        }
     }
 
     static LoginActivity startLogin() {
@@ -46,16 +48,5 @@ abstract class LoginTestBase extends AppTestBase {
     static View latestWindow(Activity activity) {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         return views.get(views.size() - 1);
-    }
-
-    Map<String, String> lastRequest(String path) {
-        synchronized (requests) {
-            for (int i = requests.size() - 1; i >= 0; i--) {
-                if (path.equals(requests.get(i).get("path"))) {
-                    return requests.get(i);
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,9 +6,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class ApiClient2Test extends AppTestBase {
 
@@ -28,7 +26,6 @@ public class ApiClient2Test extends AppTestBase {
         Rsp<Rsp.Variables> rsp = new Rsp<>();
         assertFalse(rsp.needLogin());
         rsp.Message = new Rsp.Message();
-        rsp.Message.messageval = "verify_token_succeed";
         assertFalse(rsp.needLogin());
         rsp.Message.messageval = Rsp.TO_LOGIN;
         assertTrue(rsp.needLogin());

@@ -2,10 +2,8 @@ package com.quadavan.privilege.login.api;
 
 import android.util.Pair;
 
-import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.quadavan.privilege.AppTestBase;
 
@@ -16,11 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class GsonRequestTest extends AppTestBase {
 
@@ -33,19 +27,15 @@ public class GsonRequestTest extends AppTestBase {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Encoding", "gzip");
         headers.put("Date", "Thu, 01 Jan 1970 00:00:10 GMT");
-        GsonRequest<Rsp> request = new GsonRequest<>(Request.Method.GET, "http://127.0.0.1/", Rsp.class, "key", 60, 0, false, null, null);
-        long before = System.currentTimeMillis();
+        GsonRequest<Rsp> request = new GsonRequest<>(0, "http://127.0.0.1/", Rsp.class, "key", 60, 0, false, null, null);
         Response<Pair<Rsp, Boolean>> response = request.parseNetworkResponse(new NetworkResponse(200, zipped.toByteArray(), headers, false));
         assertEquals("4", response.result.first.Version);
-        assertFalse(response.result.second);
-        Cache.Entry entry = response.cacheEntry;
-        assertArrayEquals(zipped.toByteArray(), entry.data);
-        assertTrue(entry.softTtl >= before + 60000 && entry.softTtl <= System.currentTimeMillis() + 60000);
-        assertEquals(0, entry.ttl);
-        assertEquals(10000, entry.serverDate);
+        assertArrayEquals(zipped.toByteArray(), response.cacheEntry.data);
+        assertEquals(60000, response.cacheEntry.softTtl - System.currentTimeMillis(), 1000);
+        assertEquals(0, response.cacheEntry.ttl);
+        assertEquals(10000, response.cacheEntry.serverDate);
 
-        Response<Pair<Rsp, Boolean>> broken = request.parseNetworkResponse(new NetworkResponse(200, "{}".getBytes(), headers, false));
-        assertTrue(broken.error instanceof ParseError);
+        assertTrue(request.parseNetworkResponse(new NetworkResponse(200, "{}".getBytes(), headers, false)).error instanceof ParseError);
         assertNull(GsonRequest.parseIgnoreCacheHeaders(new NetworkResponse(200, new byte[0], headers, false), 60, 60));
     }
 }

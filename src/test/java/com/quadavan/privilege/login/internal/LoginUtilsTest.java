@@ -7,8 +7,7 @@ import com.quadavan.privilege.login.LoginUser;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 public class LoginUtilsTest extends AppTestBase {
 
