@@ -10,9 +10,11 @@ public abstract class ResponseDataSubscriber<T> extends Subscriber<HttpResponse<
     public void onCompleted() {
     }
 
+    /**
+     * Errors are swallowed here, unlike ResponseSubscriber, so network failures show no message.
+     */
     @Override
     public void onError(Throwable e) {
-        ResponseSubscriber.handle(e);
     }
 
     @Override

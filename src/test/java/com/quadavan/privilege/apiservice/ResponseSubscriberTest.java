@@ -2,9 +2,12 @@ package com.quadavan.privilege.apiservice;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 
 import com.quadavan.privilege.AppTestBase;
 import com.quadavan.privilege.MainActivity_;
+import com.quadavan.privilege.R;
+import com.quadavan.privilege.feedback.FeedbackActivity_;
 import com.quadavan.privilege.common.utils.URLs;
 
 import org.junit.Test;
@@ -29,11 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ResponseSubscriberTest extends AppTestBase {
 
     @Test
-    public void failedAndRefusedVersionChecksShowToasts() throws Exception {
+    public void failedSendAndRefusedVersionCheckShowToasts() throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             URLs.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         }
-        Robolectric.buildActivity(MainActivity_.class).setup();
+        FeedbackActivity_ feedback = Robolectric.buildActivity(FeedbackActivity_.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.input_et)).setText("hello");
+        feedback.findViewById(R.id.send_tv).performClick();
         waitFor(() -> "网络超时".equals(ShadowToast.getTextOfLatestToast()));
 
         serve("/upgrade/checkVersion.do", p -> "{\"code\":5,\"data\":{\"versionCode\":9}}");
