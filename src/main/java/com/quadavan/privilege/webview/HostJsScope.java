@@ -106,7 +106,8 @@ public class HostJsScope {
     }
 
     public static void setTitle(WebView webView, String title) {
-
+        WebViewFragment view = (WebViewFragment) webView.getTag();
+        view.setTitle(title);
     }
 
     public static class AppInfo{
