@@ -39,6 +39,11 @@ public class AppLauncher {
 
     public static void main(String[] args) throws Exception {
         new File("target").mkdirs();
+        try (Socket busy = new Socket("127.0.0.1", PORT)) {
+            throw new IllegalStateException("port " + PORT + " is in use: stop that program or pass -Dstandin.port=N");
+        } catch (java.io.IOException free) {
+            // the port is free for the stand-in server
+        }
         Process server = new ProcessBuilder("java", "stubs/server/StandInServer.java", String.valueOf(PORT))
                 .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
         try {
