@@ -267,6 +267,11 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         reloadOnDemand();
     }
 
+    public void onEventMainThread(HostJsScope.RefreshEvent event) {
+        mReloadPending = true;
+        reloadOnDemand();
+    }
+
     public void registerEvent(String type, JsCallback jsCallback) {
         mCallbackMap.put(type, jsCallback);
     }

@@ -222,6 +222,15 @@ public class WebViewFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void pageRefreshEventReloadsThePage() throws Exception {
+        open(false, false);
+        loadPage();
+        call("postRefreshEvent", "", "");
+        assertEquals(URL, last());
+        assertEquals(STATE_LOADING, state());
+    }
+
+    @Test
     public void loginChangeReloadsAndBackLeavesVideoFirst() {
         open(false, false);
         loadPage();
