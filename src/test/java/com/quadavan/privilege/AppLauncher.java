@@ -46,6 +46,7 @@ public class AppLauncher {
         }
         Process server = new ProcessBuilder("java", "stubs/server/StandInServer.java", String.valueOf(PORT))
                 .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
+        Result result;
         try {
             for (int i = 0; ; i++) {
                 try (Socket ignored = new Socket("127.0.0.1", PORT)) {
@@ -55,12 +56,13 @@ public class AppLauncher {
                     Thread.sleep(200);
                 }
             }
-            Result result = JUnitCore.runClasses(AppLauncher.class);
+            result = JUnitCore.runClasses(AppLauncher.class);
             result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-            System.exit(result.wasSuccessful() ? 0 : 1);
         } finally {
             server.destroy();
+            server.waitFor();
         }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
