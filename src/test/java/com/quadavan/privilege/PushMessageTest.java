@@ -3,6 +3,7 @@ package com.quadavan.privilege;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -171,6 +172,8 @@ public class PushMessageTest extends AppTestBase {
         Notification custom = shown.get(0).contentView != null ? shown.get(0) : shown.get(1);
         Notification plain = custom == shown.get(0) ? shown.get(1) : shown.get(0);
         assertEquals(R.layout.notification_view, custom.contentView.getLayoutId());
+        // Android 8 and later drop a notification without a channel from an app that targets 26 or above.
+        assertTrue(custom.getChannelId() != null || app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
         View view = custom.contentView.apply(app, null);
         assertEquals("Title 1", ((TextView) view.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("Text 1", ((TextView) view.findViewById(R.id.notification_text)).getText().toString());
