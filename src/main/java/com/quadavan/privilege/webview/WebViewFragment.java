@@ -31,6 +31,7 @@ import android.widget.TextView;
 import cn.pedant.SafeWebViewBridge.InjectedChromeClient;
 import cn.pedant.SafeWebViewBridge.JsCallback;
 
+import com.quadavan.privilege.BuildConfig;
 import com.quadavan.privilege.R;
 import com.quadavan.privilege.base.BaseFragment;
 import com.quadavan.privilege.common.widget.view.LoadDataStateView;
@@ -169,7 +170,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         mWebView.setTag(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ScrollWebView.setWebContentsDebuggingEnabled(true);
+            ScrollWebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         mWebView.setOnScrollChangeListener(new ScrollWebView.OnScrollChangeListener() {
             @Override
@@ -260,6 +261,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        mWebView.removeCallbacks(mTimeoutChecker);
+        mWebView.destroy();
     }
 
     public void onEventMainThread(LoginUserChangedEvent event) {
@@ -399,6 +402,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         public void onShowCustomView(View view, CustomViewCallback callback) {
             if (mCustomView != null) {
                 onHideCustomView();
+                callback.onCustomViewHidden();
             } else {
                 mCustomView = view;
                 toggleFullScreen(true);

@@ -28,8 +28,12 @@ import de.greenrobot.event.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -82,7 +86,19 @@ public class WebViewFragmentTest extends AppTestBase {
         client().onPageFinished(web, URL);
     }
 
+    /** Records whether web contents debugging was turned on. */
+    @Implements(WebView.class)
+    public static class DebugFlagWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebugFlagWebView.class)
     public void startOpensThePageWithItsTitleAndSettings() {
         Activity caller = Robolectric.setupActivity(Activity.class);
         WebViewActivity.start(caller, URL, "T");
@@ -91,6 +107,7 @@ public class WebViewFragmentTest extends AppTestBase {
         assertEquals(URL, last());
         WebSettings settings = web.getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getUserAgentString().endsWith("tequan"));
+        assertEquals(Boolean.FALSE, DebugFlagWebView.debugging); // a release build
 
         WebViewActivity.start(caller, URL, null);
         open(shadowOf(caller).getNextStartedActivity());
