@@ -1,7 +1,6 @@
 package com.quadavan.privilege.renwu;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -45,6 +44,7 @@ public class RenwuActivity  extends BaseActivity{
     private final long MAX_TIME=3*60*60*1000;
     private String step_key="renwu_step_";
     private String lingqu_key="lingqu_key_";
+    private String start_key="renwu_start_";
     private int renwu_step=1;
     private String renwu_packagename="com.tencent.mobileqq";
     Dialog dialog;
@@ -56,6 +56,7 @@ public class RenwuActivity  extends BaseActivity{
     void doAfterViews(){
         step_key=step_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
         lingqu_key=lingqu_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
+        start_key=start_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
         long yyuid = LoginStatus.getLoginUser().getYyuid();
         ((Api)apiService.getApi()).getCurrent(yyuid).subscribe(new ResponseDataSubscriber<RenWuModel>() {
             @Override
@@ -77,14 +78,18 @@ public class RenwuActivity  extends BaseActivity{
     }
 
     private void updateTaskState() {
-        Long uptime = SystemClock.uptimeMillis();
+        // Time since this screen first saw the game opened today.
+        Long uptime = System.currentTimeMillis() - SharedPrefUtils.get(start_key, System.currentTimeMillis());
         renwu_step =  SharedPrefUtils.get(step_key, 1);
         if (renwu_step == 1){
             try {
                 String jsonStr = FileUtil.readString("/storage/emulated/0/renwu.txt", "utf-8");
                 JSONObject map = new JSONObject(jsonStr);
                 String valueStr = (String) map.get(renwu_packagename);
-                if (valueStr!=null&&valueStr.equals(FormatDataUtil.getTimeStr1(System.currentTimeMillis()))) renwu_step = 2;
+                if (valueStr!=null&&valueStr.equals(FormatDataUtil.getTimeStr1(System.currentTimeMillis()))) {
+                    renwu_step = 2;
+                    SharedPrefUtils.put(start_key, System.currentTimeMillis());
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -119,7 +124,7 @@ public class RenwuActivity  extends BaseActivity{
             if (renwu_step==1)
                 ToastUtils.showToast("请打开"+gameName);
             else{
-                long uptime = MAX_TIME -  SystemClock.uptimeMillis();
+                long uptime = MAX_TIME - (System.currentTimeMillis() - SharedPrefUtils.get(start_key, System.currentTimeMillis()));
                 ToastUtils.showToast("还差"+ FormatDataUtil.getTimeStr2(uptime)+"就可以完成任务哦");
             }
             return;
@@ -189,6 +194,7 @@ public class RenwuActivity  extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        if(dialog!=null)dialog.dismiss();
         super.onDestroy();
     }
 

@@ -66,6 +66,11 @@ public class RenwuActivityTest extends AppTestBase {
         Files.writeString(TASK_FILE.toPath(), "{\"com.example.game\":\"" + TODAY + "\"}");
     }
 
+    /** As if the task screen had first seen the game opened this long ago. */
+    private static void openedAgo(Duration time) {
+        SharedPrefUtils.put("renwu_start_" + TODAY, System.currentTimeMillis() - time.toMillis());
+    }
+
     private static int step(RenwuActivity_ renwu) {
         return shadowOf(renwu.progssBg.getDrawable()).getCreatedFromResId();
     }
@@ -81,11 +86,14 @@ public class RenwuActivityTest extends AppTestBase {
         serve("/upgrade/checkVersion.do", p -> "{\"code\":0,\"data\":{\"versionCode\":2}}");
         serve("/task/finish.do", p -> "{\"code\":0,\"msg\":\"ok\"}");
         writeTaskFile();
-        shadowOf(getMainLooper()).idleFor(Duration.ofHours(3));
         Activity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.findViewById(R.id.yjrw).performClick();
-        RenwuActivity_ renwu = Robolectric.buildActivity(RenwuActivity_.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<RenwuActivity_> controller = Robolectric.buildActivity(RenwuActivity_.class, shadowOf(main).getNextStartedActivity()).setup();
+        RenwuActivity_ renwu = controller.get();
         waitFor(() -> "打开Game".equals(renwu.desc2Tv.getText().toString()));
+        assertEquals(R.mipmap.progess2, step(renwu));
+        openedAgo(Duration.ofHours(4));
+        controller.pause().resume();
         assertEquals(R.mipmap.progess3, step(renwu));
 
         renwu.findViewById(R.id.next).performClick();
@@ -104,7 +112,7 @@ public class RenwuActivityTest extends AppTestBase {
     }
 
     @Test
-    public void stepsFollowTaskFileUptimeAndServer() throws Exception {
+    public void stepsFollowTaskFileTimeSinceOpenedAndServer() throws Exception {
         serve("/task/finish.do", p -> "{\"code\":4,\"msg\":\"task already claimed\"}");
         ActivityController<RenwuActivity_> controller = Robolectric.buildActivity(RenwuActivity_.class).setup();
         RenwuActivity_ renwu = controller.get();
@@ -112,13 +120,17 @@ public class RenwuActivityTest extends AppTestBase {
         assertEquals(R.mipmap.progess1, step(renwu));
         assertEquals("请打开Game", next(renwu));
 
+        // The device has been running for three hours before the game is opened.
+        shadowOf(getMainLooper()).idleFor(Duration.ofHours(3));
         writeTaskFile();
-        shadowOf(getMainLooper()).idleFor(Duration.ofHours(1));
+        controller.pause().resume();
+        assertEquals(R.mipmap.progess2, step(renwu));
+        openedAgo(Duration.ofHours(1));
         controller.pause().resume();
         assertEquals(R.mipmap.progess2, step(renwu));
         assertEquals("还差1小时59分钟就可以完成任务哦", next(renwu));
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofHours(2));
+        openedAgo(Duration.ofHours(4));
         controller.pause().resume();
         assertEquals(R.mipmap.progess3, step(renwu));
         next(renwu);
