@@ -148,8 +148,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                     // Wrapper positions are shifted by headers, e.g. with 1 header and 10 old
                     // items the first new row is at 11.
                     int start = oldSize + mWrapAdapter.getHeaderCount();
-                    int end = items.size() + mWrapAdapter.getFooterCount();
-                    mWrapAdapter.notifyItemRangeChanged(mWrapAdapter.getHeaderCount() + oldSize, end - start);
+                    mWrapAdapter.notifyItemRangeInserted(start, items.size() - oldSize);
                 }
             } else {
                 // An empty page after load-more keeps the existing items; only a refresh or an

@@ -1,5 +1,6 @@
 package com.quadavan.privilege.base;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.quadavan.privilege.AppTestBase;
@@ -11,6 +12,7 @@ import com.quadavan.privilege.gamenotice.model.GamenoticeItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,6 +50,12 @@ public class BaseListFragmentTest extends AppTestBase {
         list.refreshComplete(null);
         assertEquals("stored 没有更多了", shown());
 
+        final List<String> inserted = new ArrayList<>();
+        list.mWrapAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start - list.mWrapAdapter.getHeaderCount() + "+" + count);
+            }
+        });
         list.refreshComplete(page(true, notice("a", 2L), notice("b", 1L)));
         assertEquals("a b ", shown());
         waitFor(() -> list.items.size() == 3); // the footer shows: the next page (the database) is added
@@ -56,6 +64,7 @@ public class BaseListFragmentTest extends AppTestBase {
         db.deleteItem(((GamenoticeItem) list.items.get(2)).id);
         list.refreshComplete(page(true, notice("c", 1L)));
         assertEquals("a b stored c ", shown());
+        assertEquals("[2+1, 3+1]", inserted.toString()); // load-more rows are inserted after the old ones
         list.mLoadMoreListener.onLoadMore(list.recyclerView); // an empty next page keeps the items
         assertEquals("a b stored c 没有更多了", shown());
         list.onRefresh();
