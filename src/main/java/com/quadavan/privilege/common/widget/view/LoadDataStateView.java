@@ -52,9 +52,10 @@ public class LoadDataStateView extends FrameLayout {
     public LoadDataStateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        // Children are inflated here, but their fields are looked up only in onFinishInflate,
-        // which runs when this view comes from an XML layout. updateView relies on those fields.
+        // Children are inflated and their fields looked up here, so a view made in code works too;
+        // onFinishInflate, which runs when this view comes from an XML layout, looks them up again.
         inflater.inflate(R.layout.load_view, this, true);
+        init();
     }
 
     @Override

@@ -67,6 +67,10 @@ public class WidgetViewsTest extends AppTestBase {
         assertEquals(STATE_LOADING, retries[0]);
         assertEquals("0 0 8 8", panels(view));
         assertTrue(((AnimationDrawable) ((ImageView) view.findViewById(R.id.iv_loading)).getDrawable()).isRunning());
+
+        LoadDataStateView made = new LoadDataStateView(activity); // made in code, not inflated
+        made.updateView(STATE_ERROR);
+        assertEquals("0 8 8 0", panels(made));
     }
 
     private boolean touch(ClearableEditText edit, int x, int y) {
