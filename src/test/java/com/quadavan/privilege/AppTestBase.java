@@ -91,6 +91,7 @@ public abstract class AppTestBase {
         // The next test's application creates these again, as a new process would.
         setStatic(com.quadavan.privilege.login.LoginController.class, "sInstance", null);
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        setStatic(com.quadavan.privilege.feedback.db.TasksManagerDBController.class, "openHelper", null);
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

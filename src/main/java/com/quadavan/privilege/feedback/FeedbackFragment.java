@@ -136,7 +136,7 @@ public class FeedbackFragment extends BaseListFragment {
 
         // Sends within 5 seconds of the stored timestamp are rejected. Math.abs also rejects a
         // stored time up to 5 seconds in the future.
-        int lastCommentTime = SharedPrefUtils.get(PREF_KEY_COMMENT_TIMESTAMP, 0);
+        long lastCommentTime = SharedPrefUtils.get(PREF_KEY_COMMENT_TIMESTAMP, 0L);
         if(Math.abs(System.currentTimeMillis() - lastCommentTime) <= 5 * 1000){
             Toast.makeText(getContext(), "发送频率太快", Toast.LENGTH_SHORT).show();
             return;
@@ -156,6 +156,7 @@ public class FeedbackFragment extends BaseListFragment {
             return;
         }
 
+        SharedPrefUtils.put(PREF_KEY_COMMENT_TIMESTAMP, System.currentTimeMillis());
         Api api = (Api) apiService.getApi();
         api.send(commStr, PrivilegeApplication.token)
                 .subscribe(new ResponseSubscriber<BaseResponse>() {
@@ -279,7 +280,7 @@ public class FeedbackFragment extends BaseListFragment {
 
         public String getTimeStr(long time){
             // The formatter uses the device's default locale and time zone.
-            SimpleDateFormat dateFormat  = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            SimpleDateFormat dateFormat  = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
             return  dateFormat.format(time);
         }

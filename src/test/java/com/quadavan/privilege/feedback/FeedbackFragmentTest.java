@@ -101,6 +101,8 @@ public class FeedbackFragmentTest extends AppTestBase {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> "发送失败，错误吗3".equals(ShadowToast.getTextOfLatestToast()));
+        screen.findViewById(R.id.send_tv).performClick();
+        assertEquals("发送频率太快", ShadowToast.getTextOfLatestToast());
         assertEquals("1 hi 1", requests.size() + " " + input.getText() + " " + new TasksManagerDBController().getAllTasks().size());
     }
 }

@@ -11,15 +11,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and writes rows of the "feedback" table. Each instance opens its own writable database.
+ * Reads and writes rows of the "feedback" table. All instances share one helper and its writable
+ * database.
  */
 public class TasksManagerDBController {
+    private static TasksManagerDBOpenHelper openHelper;
     private final SQLiteDatabase db;
 
     public static final String TABLE_NAME = "feedback";
 
     public TasksManagerDBController() {
-        TasksManagerDBOpenHelper openHelper = new TasksManagerDBOpenHelper(PrivilegeApplication.getInstance());
+        if (openHelper == null) {
+            openHelper = new TasksManagerDBOpenHelper(PrivilegeApplication.getInstance());
+        }
         db = openHelper.getWritableDatabase();
     }
 
