@@ -221,11 +221,12 @@ public class ApiClient2 {
 		public byte[] getBody() throws AuthFailureError {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
-				// On IOException the bytes written so far are returned, possibly none.
+				// On IOException, such as a missing file, the request fails.
 				httpEntity = entity.build();
 				httpEntity.writeTo(bos);
 			} catch (IOException e) {
 				VolleyLog.e("IOException writing to ByteArrayOutputStream");
+				throw new AuthFailureError("multipart body could not be written", e);
 			}
 			return bos.toByteArray();
 		}

@@ -69,8 +69,12 @@ public class GsonRequest<T> extends Request<Pair<T, Boolean>> {
 		ByteArrayOutputStream os = new ByteArrayOutputStream(data.length);
 
 		byte[] buf = new byte[1024];
-		for (int len = 0; (len = zis.read(buf, 0, buf.length)) != -1; os.write(buf, 0, len))
-			;
+		try {
+			for (int len = 0; (len = zis.read(buf, 0, buf.length)) != -1; os.write(buf, 0, len))
+				;
+		} finally {
+			zis.close();
+		}
 
 		return os.toByteArray();
 	}
@@ -99,7 +103,7 @@ public class GsonRequest<T> extends Request<Pair<T, Boolean>> {
 		}
 
 		try {
-			String json = new String(data, HttpHeaderParser.parseCharset(response.headers));
+			String json = new String(data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
 			T body = GSON.fromJson(json, mType);
 			// After a successful parse, any non-empty key turns caching back on, even if

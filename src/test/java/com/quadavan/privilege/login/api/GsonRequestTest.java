@@ -37,5 +37,9 @@ public class GsonRequestTest extends AppTestBase {
 
         assertTrue(request.parseNetworkResponse(new NetworkResponse(200, "{}".getBytes(), headers, false)).error instanceof ParseError);
         assertNull(GsonRequest.parseIgnoreCacheHeaders(new NetworkResponse(200, new byte[0], headers, false), 60, 60));
+
+        // JSON with no charset named is UTF-8.
+        byte[] plain = "{\"Version\":\"版本\"}".getBytes("UTF-8");
+        assertEquals("版本", request.parseNetworkResponse(new NetworkResponse(200, plain, new HashMap<>(), false)).result.first.Version);
     }
 }
