@@ -11,10 +11,11 @@ public abstract class ResponseDataSubscriber<T> extends Subscriber<HttpResponse<
     }
 
     /**
-     * Errors are swallowed here, unlike ResponseSubscriber, so network failures show no message.
+     * Errors are shown as ResponseSubscriber shows them.
      */
     @Override
     public void onError(Throwable e) {
+        ResponseSubscriber.handle(e);
     }
 
     @Override

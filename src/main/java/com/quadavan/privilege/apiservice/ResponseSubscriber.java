@@ -36,10 +36,10 @@ public abstract class ResponseSubscriber<T> extends Subscriber<T> {
             if (TextUtils.isEmpty(msg)) {
                 msg = "网络超时";
             }
-            // These type checks run last and override the message above: an IOException always
-            // shows the timeout text, and an HttpException shows its status, e.g. 404.
+            // These type checks run last and override the message above: an IOException shows the
+            // timeout text unless the device is offline, and an HttpException shows its status, e.g. 404.
             if (e instanceof IOException) {
-                msg = "网络超时";
+                if (NetworkUtils.isAvailable()) msg = "网络超时";
             } else if (e instanceof HttpException) {
                 msg = "连接服务器出错：" + ((HttpException) e).code();
             }

@@ -63,6 +63,6 @@ public class ResponseSubscriberTest extends AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("网络连接不上，请检查网络设置", toastOf(new IllegalStateException("boom")));
-        assertEquals("网络超时", toastOf(new IOException("reset")));
+        assertEquals("网络连接不上，请检查网络设置", toastOf(new IOException("reset")));
     }
 }
