@@ -216,21 +216,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         };
         switch (errorType) {
-            case 2:
+            case LoginClient.ERROR_PIC_CODE:
                 // An image code is sent together with the account, the password and the picture id
                 // it belongs to.
                 LoginClient.loginUdb(accountEditText.getText().toString(), passwordEditText.getText().toString(), picId, codeEditText.getText().toString(),
                         listener);
                 break;
-            case 3:
+            case LoginClient.ERROR_MOBILE_TOKEN:
                 // Token and SMS modes send only the code. The account and password are not sent
                 // again.
                 LoginClient.loginUdbWithMobileToken(codeEditText.getText().toString(), listener);
                 break;
-            case 4:
+            case LoginClient.ERROR_HW_TOKEN:
                 LoginClient.loginUdbWithHWToken(codeEditText.getText().toString(), listener);
                 break;
-            case 5:
+            case LoginClient.ERROR_SMS_CODE:
                 LoginClient.loginUdbWithSmsCode(codeEditText.getText().toString(), listener);
                 break;
             default:
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Any code typed for the previous step is discarded.
         codeEditText.setText("");
         switch (type) {
-            case 2:
+            case LoginClient.ERROR_PIC_CODE:
                 codeEditText.setHint(R.string.code_hint);
                 // Type 2 requires data to hold a decodable image.
                 Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -318,17 +318,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 codeImageView.setVisibility(View.VISIBLE);
                 codeText.setVisibility(View.GONE);
                 break;
-            case 3:
+            case LoginClient.ERROR_MOBILE_TOKEN:
                 codeEditText.setHint(R.string.code_mobile_token_hint);
                 codeImageView.setVisibility(View.GONE);
                 codeText.setVisibility(View.GONE);
                 break;
-            case 4:
+            case LoginClient.ERROR_HW_TOKEN:
                 codeEditText.setHint(R.string.code_hw_token_hint);
                 codeImageView.setVisibility(View.GONE);
                 codeText.setVisibility(View.GONE);
                 break;
-            case 5:
+            case LoginClient.ERROR_SMS_CODE:
                 codeEditText.setHint(R.string.code_sms_hint);
                 codeImageView.setVisibility(View.GONE);
                 codeText.setVisibility(View.VISIBLE);
@@ -336,8 +336,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         }
         // Types 0 and 1 have no code step, so the row and its divider are hidden.
-        codeContainer.setVisibility(type == 0 || type == 1 ? View.GONE : View.VISIBLE);
-        codeDivider.setVisibility(type == 0 || type == 1 ? View.GONE : View.VISIBLE);
+        codeContainer.setVisibility(type == 0 || type == LoginClient.ERROR_GENERAL ? View.GONE : View.VISIBLE);
+        codeDivider.setVisibility(type == 0 || type == LoginClient.ERROR_GENERAL ? View.GONE : View.VISIBLE);
     }
 
     private void updateView() {

@@ -552,23 +552,23 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     private void updateView() {
         if (mError) {
-            mLoadDataStateView.updateView(4);
+            mLoadDataStateView.updateView(LoadDataStateView.STATE_ERROR);
             mPtrFrameLayout.setVisibility(View.GONE);
             mPtrFrameLayout.refreshComplete();
             mWebView.setVisibility(View.INVISIBLE);
         } else {
             if (mLoading) {
                 if (!mUrl.equals(mWebView.getUrl()) || mPtrFrameLayout.isRefreshing()) {
-                    mLoadDataStateView.updateView(2);
+                    mLoadDataStateView.updateView(LoadDataStateView.STATE_LOADED);
                     mPtrFrameLayout.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.VISIBLE);
                 } else {
-                    mLoadDataStateView.updateView(1);
+                    mLoadDataStateView.updateView(LoadDataStateView.STATE_LOADING);
                     mPtrFrameLayout.setVisibility(View.INVISIBLE);
                     mWebView.setVisibility(View.INVISIBLE);
                 }
             } else {
-                mLoadDataStateView.updateView(2);
+                mLoadDataStateView.updateView(LoadDataStateView.STATE_LOADED);
                 mPtrFrameLayout.setVisibility(View.VISIBLE);
                 mPtrFrameLayout.refreshComplete();
                 mWebView.setVisibility(View.VISIBLE);
