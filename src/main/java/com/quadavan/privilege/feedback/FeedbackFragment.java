@@ -157,7 +157,7 @@ public class FeedbackFragment extends BaseListFragment {
         }
 
         SharedPrefUtils.put(PREF_KEY_COMMENT_TIMESTAMP, System.currentTimeMillis());
-        Api api = (Api) apiService.getApi();
+        Api api = apiService.getApi();
         api.send(commStr, PrivilegeApplication.token)
                 .subscribe(new ResponseSubscriber<BaseResponse>() {
                     @Override

@@ -67,12 +67,12 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 
         editTextView = (TextView) findViewById(R.id.tv_edit);
         findViewById(R.id.iv_back).setOnClickListener(this);
-        findViewById(com.quadavan.privilege.R.id.tv_edit).setOnClickListener(this);
-        addAccountView = findViewById(com.quadavan.privilege.R.id.rl_account_add);
+        findViewById(R.id.tv_edit).setOnClickListener(this);
+        addAccountView = findViewById(R.id.rl_account_add);
         addAccountView.setOnClickListener(this);
-        logoutAccountView = findViewById(com.quadavan.privilege.R.id.ll_logout);
+        logoutAccountView = findViewById(R.id.ll_logout);
         logoutAccountView.setOnClickListener(this);
-        findViewById(com.quadavan.privilege.R.id.ll_logout).setOnClickListener(this);
+        findViewById(R.id.ll_logout).setOnClickListener(this);
 
         accountLayout = (LinearLayout) findViewById(R.id.ll_account);
     }
@@ -195,7 +195,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
             popupWindow.setOnDismissListener(this);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.quadavan.privilege.R.color.mask)));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.mask)));
             popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, 0, 0);
         }
     }

@@ -173,7 +173,7 @@ public class ActivateUserActivity extends BaseActivity implements View.OnClickLi
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.quadavan.privilege.R.color.mask)));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.mask)));
             popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, 0, 0);
         }
     }

@@ -102,7 +102,7 @@ public class LoginController {
     void login(LoginUser user) {
         // Caches are cleared before anything is stored. Publishing the user comes last, so
         // listeners already see the saved info and cookies.
-        com.quadavan.privilege.login.api.ApiClient2.clearUserCaches();
+        ApiClient2.clearUserCaches();
         saveLoginInfo(user);
         insertIntoAccountList(user);
         syncSessionCookie(user);
@@ -113,7 +113,7 @@ public class LoginController {
         // This is never null once init has run, because the constructor always sets a user.
         final LoginUser currentUser = LoginStatus.getLoginUser();
         if (currentUser.isLogin()) {
-            com.quadavan.privilege.login.api.ApiClient2.clearUserCaches();
+            ApiClient2.clearUserCaches();
             clearLoginInfo();
             // The remembered account is removed along with the current session.
             deleteFromAccountList(new HashSet<Integer>() {

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quadavan.privilege.R;
-import com.quadavan.privilege.apiservice.Api;
 import com.quadavan.privilege.apiservice.ResponseDataSubscriber;
 import com.quadavan.privilege.apiservice.ResponseSubscriber;
 import com.quadavan.privilege.base.BaseActivity;
@@ -58,7 +57,7 @@ public class RenwuActivity  extends BaseActivity{
         lingqu_key=lingqu_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
         start_key=start_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
         long yyuid = LoginStatus.getLoginUser().getYyuid();
-        ((Api)apiService.getApi()).getCurrent(yyuid).subscribe(new ResponseDataSubscriber<RenWuModel>() {
+        apiService.getApi().getCurrent(yyuid).subscribe(new ResponseDataSubscriber<RenWuModel>() {
             @Override
             public void onDataResponse(RenWuModel data) {
                 renwu_packagename = data.game.packageName;
@@ -166,7 +165,7 @@ public class RenwuActivity  extends BaseActivity{
         String key = "YOUR_SIGN_KEY";
         String p = "qq=" + qq + "&timestamp=" + timestamp + "&yyuid=" + yyuid;
         String sign = MD5Util.md5("key=" + key + p);
-        ((Api) apiService.getApi()).finish(yyuid, qq, timestamp, sign).subscribe(new ResponseSubscriber<BaseResponse>() {
+        apiService.getApi().finish(yyuid, qq, timestamp, sign).subscribe(new ResponseSubscriber<BaseResponse>() {
             @Override
             public void onNext(BaseResponse baseResponse) {
                 if (baseResponse.code==0){

@@ -318,7 +318,7 @@ public class LoginClient {
 
 					@Override
 					public void onResponse(
-							final Rsp<com.quadavan.privilege.login.api.Rsp.Variables> response) {
+							final Rsp<Rsp.Variables> response) {
 						// Success requires both Variables and Message, with messageval being one
 						// of the two accepted values. Anything else is reported as an error.
 						boolean ok = response.Variables != null
@@ -375,7 +375,7 @@ public class LoginClient {
 
 					@Override
 					public void onResponse(
-							final Rsp<com.quadavan.privilege.login.api.Rsp.Variables> response) {
+							final Rsp<Rsp.Variables> response) {
 						// Only Message is checked here, for the value active_user_succeed.
 						boolean ok = response.Message != null
 								&& "active_user_succeed"
