@@ -131,9 +131,8 @@ public class LoginController {
     }
 
     public void shortcutLogin() {
-        boolean readyForLogin = true;
         final long yyuid = LoginStatus.getLoginUser().getYyuid();
-        if (readyForLogin && LoginStatus.getLoginUser().isLogin() && yyuid > 0) {
+        if (LoginStatus.getLoginUser().isLogin() && yyuid > 0) {
             LoginClient.shortcutLogin(yyuid, new LoginClient.ShortcutLoginListener() {
                 @Override
                 public void onResult(String udbCookie) {

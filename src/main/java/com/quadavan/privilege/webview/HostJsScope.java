@@ -100,9 +100,7 @@ public class HostJsScope {
                 appInfos.add(info);
             }
         }
-        Gson gs = new Gson();
-        String appStr = gs.toJson(appInfos);
-        return appStr;
+        return new Gson().toJson(appInfos);
     }
 
     public static void setTitle(WebView webView, String title) {

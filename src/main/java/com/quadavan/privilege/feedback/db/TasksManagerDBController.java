@@ -29,7 +29,7 @@ public class TasksManagerDBController {
 
     public List<FeedbackItem> getAllTasks() {
         Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME + " ORDER BY " + FeedbackItem.CREATE_TIME + " desc", null);
-        List<FeedbackItem> list = new ArrayList();
+        List<FeedbackItem> list = new ArrayList<>();
 
         try {
             // The query sorts newest first and the cursor is walked from last to first, so the
@@ -60,7 +60,7 @@ public class TasksManagerDBController {
 
     public boolean addTask(FeedbackItem item) {
         // Items whose text is null or empty are refused without touching the database.
-        if (TextUtils.isEmpty(item.text) || TextUtils.isEmpty(item.text)) {
+        if (TextUtils.isEmpty(item.text)) {
             return false;
         }
         FeedbackItem model = new FeedbackItem();

@@ -84,16 +84,14 @@ public class GamenoticeDBController {
      * is never changed.
      */
     public boolean updateItem(GamenoticeItem model){
-        boolean success = db.update(GamenoticeDBController.TABLE_NAME, model.toContentValues(), GamenoticeItem.ID + "=?" , new String[]{"" + model.id})> 0;
-        return success;
+        return db.update(GamenoticeDBController.TABLE_NAME, model.toContentValues(), GamenoticeItem.ID + "=?" , new String[]{"" + model.id})> 0;
     }
 
     /**
      * Returns false when nothing matched the id.
      */
     public boolean deleteItem(long id){
-        boolean success = db.delete(TABLE_NAME, GamenoticeItem.ID + "=?", new String[]{"" + id} ) > 0;
-        return success;
+        return db.delete(TABLE_NAME, GamenoticeItem.ID + "=?", new String[]{"" + id} ) > 0;
     }
 
 }
