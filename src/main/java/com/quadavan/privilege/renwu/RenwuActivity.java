@@ -53,9 +53,9 @@ public class RenwuActivity  extends BaseActivity{
 
     @AfterViews
     void doAfterViews(){
-        step_key=step_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
-        lingqu_key=lingqu_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
-        start_key=start_key+FormatDataUtil.getTimeStr1(System.currentTimeMillis());
+        step_key=step_key+FormatDataUtil.getDateStr(System.currentTimeMillis());
+        lingqu_key=lingqu_key+FormatDataUtil.getDateStr(System.currentTimeMillis());
+        start_key=start_key+FormatDataUtil.getDateStr(System.currentTimeMillis());
         long yyuid = LoginStatus.getLoginUser().getYyuid();
         apiService.getApi().getCurrent(yyuid).subscribe(new ResponseDataSubscriber<RenWuModel>() {
             @Override
@@ -78,14 +78,14 @@ public class RenwuActivity  extends BaseActivity{
 
     private void updateTaskState() {
         // Time since this screen first saw the game opened today.
-        Long uptime = System.currentTimeMillis() - SharedPrefUtils.get(start_key, System.currentTimeMillis());
+        long elapsed = System.currentTimeMillis() - SharedPrefUtils.get(start_key, System.currentTimeMillis());
         renwu_step =  SharedPrefUtils.get(step_key, 1);
         if (renwu_step == 1){
             try {
                 String jsonStr = FileUtil.readString("/storage/emulated/0/renwu.txt", "utf-8");
                 JSONObject map = new JSONObject(jsonStr);
                 String valueStr = (String) map.get(renwu_packagename);
-                if (valueStr!=null&&valueStr.equals(FormatDataUtil.getTimeStr1(System.currentTimeMillis()))) {
+                if (valueStr!=null&&valueStr.equals(FormatDataUtil.getDateStr(System.currentTimeMillis()))) {
                     renwu_step = 2;
                     SharedPrefUtils.put(start_key, System.currentTimeMillis());
                 }
@@ -95,7 +95,7 @@ public class RenwuActivity  extends BaseActivity{
         }
 
 
-        if (renwu_step == 2&&uptime>MAX_TIME) renwu_step = 3;
+        if (renwu_step == 2&&elapsed>MAX_TIME) renwu_step = 3;
         updateView();
     }
 
@@ -123,8 +123,8 @@ public class RenwuActivity  extends BaseActivity{
             if (renwu_step==1)
                 ToastUtils.showToast("请打开"+gameName);
             else{
-                long uptime = MAX_TIME - (System.currentTimeMillis() - SharedPrefUtils.get(start_key, System.currentTimeMillis()));
-                ToastUtils.showToast("还差"+ FormatDataUtil.getTimeStr2(uptime)+"就可以完成任务哦");
+                long remaining = MAX_TIME - (System.currentTimeMillis() - SharedPrefUtils.get(start_key, System.currentTimeMillis()));
+                ToastUtils.showToast("还差"+ FormatDataUtil.getDurationStr(remaining)+"就可以完成任务哦");
             }
             return;
         }

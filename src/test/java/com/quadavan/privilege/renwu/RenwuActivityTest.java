@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RenwuActivityTest extends AppTestBase {
 
     private static final File TASK_FILE = new File("/storage/emulated/0/renwu.txt");
-    private static final String TODAY = FormatDataUtil.getTimeStr1(System.currentTimeMillis());
+    private static final String TODAY = FormatDataUtil.getDateStr(System.currentTimeMillis());
     private int finished;
 
     @Before
